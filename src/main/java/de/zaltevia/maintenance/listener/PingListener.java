@@ -1,0 +1,27 @@
+package de.zaltevia.maintenance.listener;
+
+import de.zaltevia.maintenance.WartungManager;
+
+import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.event.ProxyPingEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public class PingListener implements Listener {
+
+    /**
+     * Priority -64 runs this first, so later listeners can still change the response.
+     */
+    @EventHandler(priority = -64)
+    public void onPing(ProxyPingEvent e) {
+        if (WartungManager.getWartungManager().isStatus()) {
+            if (WartungManager.getWartungManager().isChangeMotd()) {
+                var serverPing = e.getResponse();
+                // "%n" in the configured MOTD becomes a line break.
+                serverPing.setDescription(WartungManager.getWartungManager().getMotd().replace("%n", "\n"));
+                e.setResponse(serverPing);
+            }
+        }
+    }
+
+}
