@@ -207,9 +207,7 @@ public class WartungManager {
     public void setStatus(boolean status) {
         if (status) {
             for (ProxiedPlayer proxiedPlayer : BungeeCord.getInstance().getPlayers()){
-                // Only the two permissions decide who stays; the global name list is not checked
-                // here.
-                if(!(proxiedPlayer.hasPermission("wartung.bypass") || proxiedPlayer.hasPermission("wartung.*")))
+                if(!(proxiedPlayer.hasPermission("wartung.bypass") || proxiedPlayer.hasPermission("wartung.*") || players.contains(proxiedPlayer.getName().toLowerCase())))
                     proxiedPlayer.disconnect(getDisplay("kick-screen"));
             }
         }
