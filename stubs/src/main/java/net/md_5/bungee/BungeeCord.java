@@ -207,11 +207,6 @@ public class BungeeCord extends ProxyServer {
     }
 
     @Override
-    public CommandSender getConsole() {
-        return console;
-    }
-
-    @Override
     public File getPluginsFolder() {
         return pluginsFolder;
     }
@@ -234,6 +229,7 @@ public class BungeeCord extends ProxyServer {
     // Not called by the plug-in or the PluginManager.
     @Override public String getName() { throw unsupported("getName"); }
     @Override public String getVersion() { throw unsupported("getVersion"); }
+    @Override public CommandSender getConsole() { throw unsupported("getConsole"); }
     @Override public ProxiedPlayer getPlayer(UUID uuid) { throw unsupported("getPlayer(UUID)"); }
     @Override public ConfigurationAdapter getConfigurationAdapter() { throw unsupported("getConfigurationAdapter"); }
     @Override public void setConfigurationAdapter(ConfigurationAdapter adapter) { throw unsupported("setConfigurationAdapter"); }
