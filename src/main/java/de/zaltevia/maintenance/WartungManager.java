@@ -135,10 +135,11 @@ public class WartungManager {
         ProxiedPlayer proxiedPlayer = BungeeCord.getInstance().getPlayer(player);
         if (proxiedPlayer != null) {
             // This only applies while that server is in maintenance. A player without a bypass is
-            // kicked from the default server and sent to the default server from any other.
+            // kicked when there is no default server, this is the default, or the default is itself
+            // in maintenance, and sent to the default server otherwise.
             if(this.getServer().get(server.toLowerCase()).isStatus()){
                 if(!proxiedPlayer.hasPermission("wartung.*") && !proxiedPlayer.hasPermission("wartung.bypass") && !proxiedPlayer.hasPermission("wartung.bypass." + server.toLowerCase())){
-                    if (server.equalsIgnoreCase(defaultServer)) {
+                    if (defaultServer == null || server.equalsIgnoreCase(defaultServer) || this.getServer().get(defaultServer.toLowerCase()).isStatus()) {
                         proxiedPlayer.disconnect(getWartungManager().getDisplay("kick-screen"));
                     } else {
                         proxiedPlayer.connect(BungeeCord.getInstance().getServerInfo(this.defaultServer));

@@ -134,11 +134,19 @@ class WartungIT {
     void serverListAddListRemove() throws Exception {
         String output = run("wartung add Steve survival", "wartung add steve survival", "wartung list survival",
                 "join Steve survival", "wartung on survival", "wartung remove steve survival", "wartung remove steve survival",
-                "wartung add dan lobby", "join Dan lobby", "wartung on lobby", "wartung remove dan lobby");
+                "wartung add dan lobby", "join Dan lobby", "wartung on lobby", "wartung remove dan lobby",
+                "wartung add carl survival", "join Carl survival", "wartung remove carl survival");
         assertPrinted(output, "Steve steht jetzt auf der Liste von survival.", "Dieser Spieler steht schon auf der Liste von survival.",
                 "Liste von survival:\n[Wartung] - steve", "steve steht nicht mehr auf der Liste von survival.",
                 "Dieser Spieler steht nicht auf der Liste von survival.", "Steve connected to lobby",
-                "Dan disconnected: " + KICK_SCREEN);
+                "Dan disconnected: " + KICK_SCREEN, "Carl disconnected: " + KICK_SCREEN);
+        assertEquals(List.of(), file("server.yml").getStringList("survival.players"));
+
+        // With no valid default server a player taken off the list, or joining, is kicked.
+        Path config = dir.resolve("plugins/Wartung/config.yml");
+        Files.writeString(config, Files.readString(config).replace("default-server: lobby", "default-server: nosuch"));
+        output = run("wartung add steve survival", "join Steve survival", "wartung remove steve survival", "join Bob survival");
+        assertPrinted(output, "Steve disconnected: " + KICK_SCREEN, "Bob disconnected: " + JOIN_SCREEN);
         assertEquals(List.of(), file("server.yml").getStringList("survival.players"));
     }
 

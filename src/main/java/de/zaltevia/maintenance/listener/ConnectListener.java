@@ -35,9 +35,10 @@ public class ConnectListener implements Listener {
                     if (!e.getPlayer().hasPermission("wartung.*") && !e.getPlayer().hasPermission("wartung.bypass")
                             && !e.getPlayer().hasPermission("wartung.bypass." + serverStatus.getServer().toLowerCase())
                             && !serverStatus.getPlayers().contains(e.getPlayer().getName().toLowerCase())) {
-                        // A blocked player aimed at the default server is kicked, since there is
-                        // nowhere else to send them.
-                        if (WartungManager.getWartungManager().getDefaultServer().equalsIgnoreCase(e.getTarget().getName())) {
+                        // A blocked player aimed at the default server, or with no default server
+                        // set, is kicked, since there is nowhere else to send them.
+                        if (WartungManager.getWartungManager().getDefaultServer() == null
+                                || WartungManager.getWartungManager().getDefaultServer().equalsIgnoreCase(e.getTarget().getName())) {
                             e.getPlayer().disconnect(WartungManager.getWartungManager().getDisplay("join-screen"));
                         } else {
                             // Redirect to the default server only when it is open itself;
