@@ -6,13 +6,14 @@ import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class PingListener implements Listener {
 
     /**
-     * Priority -64 runs this first, so later listeners can still change the response.
+     * The lowest priority runs this first, so later listeners can still change the response.
      */
-    @EventHandler(priority = -64)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onPing(ProxyPingEvent e) {
         if (WartungManager.getWartungManager().isStatus()) {
             if (WartungManager.getWartungManager().isChangeMotd()) {
