@@ -1,6 +1,5 @@
 package de.zaltevia.maintenance.listener;
 
-import de.zaltevia.maintenance.ServerStatus;
 import de.zaltevia.maintenance.WartungManager;
 
 import net.md_5.bungee.BungeeCord;

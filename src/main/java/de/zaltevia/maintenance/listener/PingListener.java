@@ -2,7 +2,6 @@ package de.zaltevia.maintenance.listener;
 
 import de.zaltevia.maintenance.WartungManager;
 
-import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
